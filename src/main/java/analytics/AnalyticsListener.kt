@@ -1,0 +1,15 @@
+package analytics
+
+import androidx.media3.common.b_2
+import loading.MediaLoadData
+import media.PlaybackException
+import player.DecoderCounters
+
+interface AnalyticsListener {
+    fun onPlayerError(error: PlaybackException)
+    fun onVideoDisabled(counters: DecoderCounters)
+    fun onLoadError(loadData: MediaLoadData)
+    fun onAudioInputFormatChanged(format: b_2)
+}
+
+class EventTime

@@ -1,0 +1,5 @@
+package app.callback
+
+interface KeyResponseCallback {
+    fun onKeyEventHandled(handled: Boolean)
+}

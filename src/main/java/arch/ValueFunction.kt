@@ -1,0 +1,5 @@
+package arch
+
+interface ValueFunction {
+    fun apply(input: Any?): Any?
+}

@@ -1,0 +1,5 @@
+package async
+
+interface AsyncFunction {
+    fun apply(input: Any?): Any?
+}

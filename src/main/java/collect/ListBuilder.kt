@@ -1,0 +1,5 @@
+package collect
+
+import subtitle.CuesWithTiming
+
+class ListBuilder : ArrayList<CuesWithTiming>()

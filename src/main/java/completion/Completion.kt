@@ -1,0 +1,7 @@
+package completion
+
+class Completer
+
+interface Resolver {
+    fun attachFuture(completer: Completer): Any?
+}

@@ -1,0 +1,5 @@
+package factory
+
+interface FutureFactory {
+    fun create(input: Any?): Any?
+}

@@ -1,0 +1,5 @@
+package futures
+
+import java.util.concurrent.CompletableFuture
+
+class ChainedFuture : CompletableFuture<Any?>()

@@ -1,0 +1,3 @@
+package keyevent
+
+class PendingKeyEvent(val responseCallback: Any?)

@@ -1,0 +1,3 @@
+package resource
+
+class ResourceKey(val id: Int)

@@ -1,0 +1,7 @@
+package sei
+
+import util.ParsableBuffer
+
+interface SeiConsumer {
+    fun onTimestamp(timeUs: Long, buffer: ParsableBuffer)
+}

@@ -1,0 +1,5 @@
+package ts
+
+import subtitle.Sample
+
+class SeiReader(val outputs: List<MutableList<Sample>>)
