@@ -11,13 +11,12 @@ import prefetch.WarmupJob
 /** Kind 9, the only kind in use, warms the job: its body is fetched and kept under its scope and url. */
 class SwitchRunnable(val handler: PrefetchHandler, val job: WarmupJob, val result: PlatformResult, val kind: Int) : Runnable {
     override fun run() {
-        result.success(
-            try {
-                warm()
-            } catch (e: IOException) {
-                false
-            },
-        )
+        val warmed = try {
+            warm()
+        } catch (e: IOException) {
+            false
+        }
+        result.success(warmed)
     }
 
     private fun warm(): Boolean {
