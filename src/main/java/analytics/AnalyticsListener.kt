@@ -1,6 +1,6 @@
 package analytics
 
-import androidx.media3.common.b_2
+import androidx.media3.common.Format
 import loading.MediaLoadData
 import media.PlaybackException
 import player.DecoderCounters
@@ -9,7 +9,7 @@ interface AnalyticsListener {
     fun onPlayerError(error: PlaybackException)
     fun onVideoDisabled(counters: DecoderCounters)
     fun onLoadError(loadData: MediaLoadData)
-    fun onAudioInputFormatChanged(format: b_2)
+    fun onAudioInputFormatChanged(format: Format)
 }
 
 class EventTime

@@ -3,9 +3,8 @@ package app.callback
 import android.hardware.SensorManager
 import android.util.Log
 
-import androidx.camera.core.impl.a1_2
-import androidx.camera.core.impl.b1_2
-import androidx.media3.common.b_2
+import androidx.camera.core.impl.ImageReaderProxy
+import androidx.media3.common.Format
 
 import analytics.AnalyticsListener
 import analytics.EventTime
@@ -97,7 +96,7 @@ import util.ParsableBuffer
  * match target's real type fails with a ClassCastException.
  */
 class SwitchCallback(val kind: Int, val target: Any?) :
-    a1_2,
+    ImageReaderProxy.OnImageAvailableListener,
     Consumer,
     ListenerEvent,
     Reply,
@@ -108,7 +107,7 @@ class SwitchCallback(val kind: Int, val target: Any?) :
     ValueFunction,
     MethodCallHandler,
     ResourceNameProvider {
-    constructor(owner: EventTime?, b_: b_2?, d: DecoderReuseEvaluation?) : this(14, b_)
+    constructor(owner: EventTime?, b_: Format?, d: DecoderReuseEvaluation?) : this(14, b_)
     /**
      * The Int argument becomes the kind itself, so the caller chooses the branch.
      */
@@ -161,7 +160,7 @@ class SwitchCallback(val kind: Int, val target: Any?) :
                 (listener as AnalyticsListener).onLoadError(loadData)
             }
             14 -> {
-                val format = target as b_2
+                val format = target as Format
                 (listener as AnalyticsListener).onAudioInputFormatChanged(format)
             }
             // the remaining analytics events need no listener call
@@ -208,11 +207,11 @@ class SwitchCallback(val kind: Int, val target: Any?) :
         }
     }
 
-    override fun f(reader: b1_2) {
+    override fun onImageAvailable(reader: ImageReaderProxy) {
         try {
             // Images acquired here are logged and closed so they are not held. A reader that
             // throws IllegalStateException is ignored.
-            val image: AutoCloseable? = reader.acquireLatestImage()
+            val image = reader.acquireLatestImage()
             if (image != null) {
                 // Logging is set up before the warning is written.
                 LogSetup.ensureInitialized()

@@ -5,7 +5,9 @@ import android.hardware.Sensor
 import android.hardware.SensorEvent
 import android.hardware.SensorEventListener
 import android.hardware.SensorManager
-import androidx.media3.common.b_2
+import androidx.camera.core.ImageProxy
+import androidx.camera.core.impl.ImageReaderProxy
+import androidx.media3.common.Format
 import channel.MethodCall
 import collect.ListBuilder
 import com.sun.net.httpserver.HttpServer
@@ -67,6 +69,9 @@ class SwitchCallbackTest {
             null
         } as T
 
+    private fun reader(latest: () -> ImageProxy?) =
+        Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ImageReaderProxy::class.java)) { _, _, _ -> latest() } as ImageReaderProxy
+
     private fun bytes(vararg values: Int) = ByteArray(values.size) { values[it].toByte() }
 
     @Test
@@ -95,7 +100,7 @@ class SwitchCallbackTest {
         val error = PlaybackException()
         val counters = DecoderCounters()
         val loadData = MediaLoadData()
-        val format = b_2()
+        val format = Format.Builder().build()
         SwitchCallback(null, error, 11).deliver(listener)
         SwitchCallback(12, counters).deliver(listener)
         SwitchCallback(null, LoadEventInfo(), loadData, IOException(), false).deliver(listener)
@@ -166,13 +171,12 @@ class SwitchCallbackTest {
 
     @Test
     fun strayImagesAreLoggedAndClosed() {
-        var closed = 0
-        val image = AutoCloseable { closed++ }
+        val image = record<ImageProxy>()
         val listener = SwitchCallback(0, null)
-        listener.f { image }
-        listener.f { null }
-        listener.f { throw IllegalStateException() }
-        assertEquals(1, closed)
+        listener.onImageAvailable(reader { image })
+        listener.onImageAvailable(reader { null })
+        listener.onImageAvailable(reader { throw IllegalStateException() })
+        assertEquals(listOf("close" to null), calls.filter { it.first == "close" })
         val logs = ShadowLog.getLogsForTag("CaptureNode")
         assertEquals(listOf("Discarding ImageProxy which was inadvertently acquired: $image"), logs.map { it.msg })
     }

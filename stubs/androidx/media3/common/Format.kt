@@ -1,4 +1,0 @@
-// Stand-in for the media library's format.
-package androidx.media3.common
-
-class b_2
