@@ -12,5 +12,5 @@ interface MethodCallHandler {
 }
 
 interface Reply {
-    fun handleKeyReply(o: Any?)
+    fun handleKeyReply(reply: Any?)
 }

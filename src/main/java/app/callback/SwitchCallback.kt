@@ -107,17 +107,17 @@ class SwitchCallback(val kind: Int, val target: Any?) :
     ValueFunction,
     MethodCallHandler,
     ResourceNameProvider {
-    constructor(owner: EventTime?, b_: Format?, d: DecoderReuseEvaluation?) : this(14, b_)
+    constructor(eventTime: EventTime?, format: Format?, evaluation: DecoderReuseEvaluation?) : this(14, format)
     /**
      * The Int argument becomes the kind itself, so the caller chooses the branch.
      */
-    constructor(owner: EventTime?, l: Any?, i: Int) : this(i, l)
+    constructor(eventTime: EventTime?, target: Any?, kind: Int) : this(kind, target)
     /**
      * Kind 15 reaches the else branch of deliver, so listeners get no call for it.
      */
-    constructor(owner: EventTime?, l: Any?, i: Long) : this(15, l)
+    constructor(eventTime: EventTime?, target: Any?, i: Long) : this(15, target)
     // AnalyticsListener.onLoadError
-    constructor(owner: EventTime?, t: LoadEventInfo?, l: MediaLoadData?, e: IOException?, i: Boolean) : this(13, l)
+    constructor(eventTime: EventTime?, loadEventInfo: LoadEventInfo?, mediaLoadData: MediaLoadData?, error: IOException?, wasCanceled: Boolean) : this(13, mediaLoadData)
 
     override fun deliver(listener: Any?) {
         // Kinds 4 to 9 go to PlayerListener and 11 to 14 go to AnalyticsListener.
@@ -207,11 +207,11 @@ class SwitchCallback(val kind: Int, val target: Any?) :
         }
     }
 
-    override fun onImageAvailable(reader: ImageReaderProxy) {
+    override fun onImageAvailable(imageReader: ImageReaderProxy) {
         try {
             // Images acquired here are logged and closed so they are not held. A reader that
             // throws IllegalStateException is ignored.
-            val image = reader.acquireLatestImage()
+            val image = imageReader.acquireLatestImage()
             if (image != null) {
                 // Logging is set up before the warning is written.
                 LogSetup.ensureInitialized()
@@ -328,14 +328,14 @@ class SwitchCallback(val kind: Int, val target: Any?) :
         }
     }
 
-    override fun handleKeyReply(o: Any?) {
+    override fun handleKeyReply(reply: Any?) {
         val pending = target as PendingKeyEvent
         // The reply counts as unhandled when it is null or its JSON has no readable "handled"
         // flag.
         var handled = false
-        if (o != null) {
+        if (reply != null) {
             try {
-                handled = (o as JSONObject).getBoolean("handled")
+                handled = (reply as JSONObject).getBoolean("handled")
             } catch (e: JSONException) {
                 Log.e("KeyEventChannel", "Unable to unpack JSON message: $e")
             }
