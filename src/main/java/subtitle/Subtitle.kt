@@ -1,5 +1,7 @@
 package subtitle
 
+import androidx.media3.common.C
+
 class CuesWithTiming(val cues: List<String>, val startTimeUs: Long, val durationUs: Long) {
     val endTimeUs: Long
         get() = startTimeUs + durationUs
@@ -11,8 +13,7 @@ class SubtitleExtractor(private val output: MutableList<Sample>) {
     // every sample given, kept whether written or not
     val samples = ArrayList<Sample>()
 
-    // -9223372036854775807L marks an unset seek time
-    var seekTimeUs = -9223372036854775807L
+    var seekTimeUs = C.TIME_UNSET
 
     fun writeToOutput(sample: Sample) {
         output.add(sample)

@@ -4,6 +4,7 @@ import android.hardware.SensorManager
 import android.util.Log
 
 import androidx.camera.core.impl.ImageReaderProxy
+import androidx.media3.common.C
 import androidx.media3.common.Format
 
 import analytics.AnalyticsListener
@@ -182,8 +183,7 @@ class SwitchCallback(val kind: Int, val target: Any?) :
                 // The sample is always added to samples; it is also written to the output only
                 // when it ends at or after the seek time.
                 val seekTimeUs = extractor.seekTimeUs
-                // -9223372036854775807L marks an unset seek time
-                if (seekTimeUs == -9223372036854775807L || cuesWithTiming.endTimeUs >= seekTimeUs) {
+                if (seekTimeUs == C.TIME_UNSET || cuesWithTiming.endTimeUs >= seekTimeUs) {
                     extractor.writeToOutput(sample)
                 }
             }
@@ -227,7 +227,7 @@ class SwitchCallback(val kind: Int, val target: Any?) :
         val metadata = target as StreamMetadata
         // This converts microseconds to a sample index, clamped to 0..totalSamples-1. At 2,000,000
         // µs and 44100 Hz the index is 88200; with 50000 samples it clamps to 49999.
-        return MathUtil.constrainValue(timeUs * metadata.sampleRate / 1000000L, 0L, metadata.totalSamples - 1L)
+        return MathUtil.constrainValue(timeUs * metadata.sampleRate / C.MICROS_PER_SECOND, 0L, metadata.totalSamples - 1L)
     }
 
     /**
