@@ -175,10 +175,8 @@ class SwitchCallback(val kind: Int, val target: Any?) :
             1 -> {
                 val extractor = target as SubtitleExtractor
                 val cuesWithTiming = value as CuesWithTiming
-                val startTimeUs = cuesWithTiming.startTimeUs
-                val cues = cuesWithTiming.cues
-                val data = CueEncoder.encode(cuesWithTiming.durationUs, cues)
-                val sample = Sample(startTimeUs, data)
+                val data = CueEncoder.encode(cuesWithTiming.durationUs, cuesWithTiming.cues)
+                val sample = Sample(cuesWithTiming.startTimeUs, data)
                 extractor.samples.add(sample)
                 // The sample is always added to samples; it is also written to the output only
                 // when it ends at or after the seek time.
@@ -251,9 +249,8 @@ class SwitchCallback(val kind: Int, val target: Any?) :
         when (kind) {
             26 -> {
                 val plugin = target as SensorsPlugin
-                val id = call.method
                 val handler: StreamHandler? =
-                    when (id) {
+                    when (call.method) {
                         "setAccelerationSamplingPeriod" -> plugin.accelerometerStreamHandler
                         "setMagnetometerSamplingPeriod" -> plugin.magnetometerStreamHandler
                         "setUserAccelerometerSamplingPeriod" -> plugin.userAccelStreamHandler
